@@ -1,0 +1,115 @@
+package app.ui;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Splash canvas. While flag is true it shows first.png centred; after the first 500 ms run()
+ * clears flag, then repaints every 50 ms until release().
+ */
+public final class LoadingCanvas extends GameCanvas implements Runnable
+{
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private boolean firstFlag = true, flag = true, delay_flag = true, running;
+	private Image img, backgroundImage, loadingImage;
+	private int progress = 0;
+	public int maxProgress, progressStep;
+	Thread loopThread = new Thread(this);
+	private boolean threadRunning;
+
+	public LoadingCanvas(int maxProgress, int style, int progressStep, int bgColor, int barColor, String tips) {
+		super(false);
+		setFullScreenMode(true);
+		this.maxProgress = maxProgress;
+		this.progressStep = progressStep;
+		tips.equals("");
+		loadImages();
+	}
+
+	private void loadImages() {
+		try {
+			img = Image.createImage("/res/logo.png");
+			loadingImage = Image.createImage("/res/first.png");
+			img = loadingImage;
+			backgroundImage = loadingImage;
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if(flag) {
+			if(loadingImage != null) {
+				g.setColor(255, 255, 255);
+				// Screen size is fixed at 176x220, and 88,110 is its centre.
+				g.fillRect(0, 0, 176, 220);
+				g.drawImage(loadingImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+			}
+
+		} else {
+			if(firstFlag) {
+				g.setColor(16777215);
+				g.fillRect(0, 0, 176, 220);
+				firstFlag = false;
+				progress = 0;
+				delay_flag = false;
+			}
+
+			if(backgroundImage != null) {
+				g.drawImage(backgroundImage, 0, 0, 0);
+				g.drawImage(img, 0, 0, 0);
+			}
+		}
+	}
+
+	public final void startLoading() {
+		running = true;
+		loopThread.start();
+	}
+
+	public final void release() {
+		running = false;
+		backgroundImage = null;
+		loadingImage = null;
+		img = null;
+		loopThread = null;
+		System.gc();
+	}
+
+	public final void run() {
+		threadRunning = true;
+
+		// An exception restarts the inner loop, so the thread ends only after running becomes
+		// false and the current pass finishes.
+		while(true) {
+			try {
+				do {
+					if(!delay_flag) {
+						Thread.sleep(500L);
+						delay_flag = true;
+					}
+
+					if(flag) {
+						Thread.sleep(500L);
+						flag = false;
+					} else if(Thread.currentThread() == loopThread && progress + progressStep <= maxProgress) {
+						progress += progressStep;
+					}
+
+					Thread.sleep(50L);
+					repaint();
+					serviceRepaints();
+				} while(running);
+			} catch(Exception e) {
+				// 出错后继续循环
+				e.printStackTrace();
+				continue;
+			}
+
+			threadRunning = false;
+			return;
+		}
+	}
+}
