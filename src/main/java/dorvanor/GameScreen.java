@@ -111,6 +111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void initGame() {
+        this.level = 0;
         this.lives = 2;
         this.tickDelay = 100L;
         this.frameBuffer = Image.createImage(176, 220);
@@ -164,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.menu = new MenuCanvas(DorvanorMIDlet.instance, this, this, options, -6, -7);
     }
 
-    public final void onMenuCommand(int id, String label) {
+    public final void menuSelected(int id, String label) {
         switch (id) {
             case -1:
                 this.active = true;
@@ -190,7 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 5:
                 if (this.state == 6) {
-                    DorvanorMIDlet.quit();
+                    DorvanorMIDlet.exitApp();
                     return;
                 } else if (this.state == 2) {
                     this.state = 13;
