@@ -24,6 +24,15 @@ public class MenuTest
 		return (Integer) field(menu, "state");
 	}
 
+	private static int scrollOffset() {
+		return (Integer) field(menu, "scrollOffset");
+	}
+
+	/** The text's lines, as the last paint counted them, less a page. */
+	private static int lastPage() {
+		return (Integer) field(menu, "lineCount") - (Integer) field(menu, "visibleLines");
+	}
+
 	@Test
 	public void a_splashGivesWayToTheCover() {
 		assertTrue("the splash was shown first", splashShown);
@@ -58,16 +67,18 @@ public class MenuTest
 	@Test
 	public void d_textScreensScrollWithinTheirText() {
 		choose(2);
-		waitFor("the help text is laid out", () -> menuState() == 1 && (Integer) field(menu, "lineCount") > 0);
+		waitFor("the help text", () -> menuState() == 1);
 		assertEquals("游戏帮助", field(menu, "title"));
-		int lastPage = (Integer) field(menu, "lineCount") - (Integer) field(menu, "visibleLines");
-		assertTrue("the help text is longer than a page", lastPage > 0);
-		for (int i = 0; i < lastPage + 3; i++)
+		for (int i = 0; i < 30; i++)
 			press(-2);
-		waitFor("down stops at the last page", () -> (Integer) field(menu, "scrollOffset") == lastPage);
-		for (int i = 0; i < lastPage + 3; i++)
+		waitFor("down stops at the last page", () -> scrollOffset() > 0 && scrollOffset() == lastPage());
+		sleep(200);
+		assertEquals(lastPage(), scrollOffset());
+		for (int i = 0; i < 30; i++)
 			press(-1);
-		waitFor("up stops at the top", () -> (Integer) field(menu, "scrollOffset") == 0);
+		waitFor("up stops at the top", () -> scrollOffset() == 0);
+		sleep(200);
+		assertEquals(0, scrollOffset());
 		press(-7);
 		waitFor("back to the list", () -> menuState() == 0);
 
