@@ -733,6 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.frame[idx] = this.frame[idx + 1];
             this.moveDir[idx] = this.moveDir[idx + 1];
             this.behavior[idx] = this.behavior[idx + 1];
+            this.timer[idx] = this.timer[idx + 1];
         }
         this.spriteCount--;
     }
@@ -751,7 +752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 graphics.clipRect(104 - (((this.tick * 176) / 2) / 16), 98 - (((this.tick * 202) / 2) / 16), (this.tick * 176) / 16, (this.tick * 202) / 16);
                 graphics.drawImage(this.playfield, 0, 18, 20);
-                if (this.tick == 16) {
+                if (this.tick >= 16) {
                     this.state = 2;
                     this.tickDelay = 100L;
                     return;
@@ -814,7 +815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (raw < 0) {
             raw = -raw;
         }
-        return (int) ((max * (raw % 10)) / 10);
+        return (int) (raw % max);
     }
 
     private void drawCover() {

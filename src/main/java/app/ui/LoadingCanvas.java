@@ -40,12 +40,14 @@ public final class LoadingCanvas extends GameCanvas implements Runnable
 	}
 
 	public final void paint(Graphics g) {
+		// release() may clear the images from another thread while this paints, so each is read once.
+		Image loading = loadingImage, background = backgroundImage, front = img;
 		if(flag) {
-			if(loadingImage != null) {
+			if(loading != null) {
 				g.setColor(255, 255, 255);
 				// Screen size is fixed at 176x220, and 88,110 is its centre.
 				g.fillRect(0, 0, 176, 220);
-				g.drawImage(loadingImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(loading, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 		} else {
@@ -57,9 +59,9 @@ public final class LoadingCanvas extends GameCanvas implements Runnable
 				delay_flag = false;
 			}
 
-			if(backgroundImage != null) {
-				g.drawImage(backgroundImage, 0, 0, 0);
-				g.drawImage(img, 0, 0, 0);
+			if(background != null && front != null) {
+				g.drawImage(background, 0, 0, 0);
+				g.drawImage(front, 0, 0, 0);
 			}
 		}
 	}
