@@ -350,22 +350,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 this.direction = 2;
                 repaint();
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 this.direction = 1;
                 repaint();
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 this.direction = 4;
                 repaint();
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 this.direction = 3;
                 repaint();
                 return;
@@ -387,19 +387,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 0, 176, 220);
         this.playGraphics.setColor(0);
-        this.playGraphics.drawImage(this.background, 0, 0, 20);
+        this.playGraphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 14, 176, 4);
         this.playGraphics.setColor(0);
         this.playGraphics.fillRect(0, 196, 176, 8);
         this.screenGraphics.setColor(16777215);
-        this.screenGraphics.setFont(Font.getFont(0, 1, 8));
-        this.screenGraphics.drawString("分数:", 2, 0, 20);
+        this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        this.screenGraphics.drawString("分数:", 2, 0, Graphics.TOP | Graphics.LEFT);
         addScore(0L);
-        this.screenGraphics.drawString(new StringBuffer().append("第 ").append(this.level + 1).append(" 关").toString(), 85, 0, 20);
+        this.screenGraphics.drawString(new StringBuffer().append("第 ").append(this.level + 1).append(" 关").toString(), 85, 0, Graphics.TOP | Graphics.LEFT);
         for (int life = 0; life < this.lives; life++) {
             this.screenGraphics.setClip(140 + (life * 10), -5, 16, 16);
-            this.screenGraphics.drawImage(this.spriteSheet, (140 + (life * 10)) - 80, -21, 20);
+            this.screenGraphics.drawImage(this.spriteSheet, (140 + (life * 10)) - 80, -21, Graphics.TOP | Graphics.LEFT);
             this.screenGraphics.setClip(0, 0, 176, 220);
         }
         int idx = 0;
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.grid[(row2 * 15) + col2] == 0) {
                 this.grid[(row2 * 15) + col2] = 2;
                 this.playGraphics.setClip((col2 - 1) * 16, (row2 - 1) * 16, 16, 16);
-                this.playGraphics.drawImage(this.spriteSheet, (col2 - 1) * 16, ((row2 - 1) * 16) - 32, 20);
+                this.playGraphics.drawImage(this.spriteSheet, (col2 - 1) * 16, ((row2 - 1) * 16) - 32, Graphics.TOP | Graphics.LEFT);
                 this.playGraphics.setClip(0, 0, 176, 220);
                 rocks++;
             }
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.grid[(row3 * 15) + col3] == 0) {
                 this.grid[(row3 * 15) + col3] = 1;
                 this.playGraphics.setClip((col3 - 1) * 16, (row3 - 1) * 16, 16, 16);
-                this.playGraphics.drawImage(this.spriteSheet, ((col3 - 1) * 16) - 96, ((row3 - 1) * 16) - 16, 20);
+                this.playGraphics.drawImage(this.spriteSheet, ((col3 - 1) * 16) - 96, ((row3 - 1) * 16) - 16, Graphics.TOP | Graphics.LEFT);
                 this.playGraphics.setClip(0, 0, 176, 220);
                 stones++;
             }
@@ -450,7 +450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.grid[(row4 * 15) + col4] == 0) {
                 this.grid[(row4 * 15) + col4] = 10;
                 this.playGraphics.setClip((col4 - 1) * 16, (row4 - 1) * 16, 16, 16);
-                this.playGraphics.drawImage(this.spriteSheet, (col4 - 1) * 16, ((row4 - 1) * 16) - 48, 20);
+                this.playGraphics.drawImage(this.spriteSheet, (col4 - 1) * 16, ((row4 - 1) * 16) - 48, Graphics.TOP | Graphics.LEFT);
                 this.playGraphics.setClip(0, 0, 176, 220);
                 paper++;
             }
@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.ySpeed[this.spriteCount] = 8;
                                 this.playGraphics.setClip(0, 0, 176, 220);
                                 Image patch = cropImage(this.background, this.xPos[this.spriteCount] - 16, this.yPos[this.spriteCount] - 16, 16, 16);
-                                this.playGraphics.drawImage(patch, this.xPos[this.spriteCount] - 16, this.yPos[this.spriteCount] - 16, 20);
+                                this.playGraphics.drawImage(patch, this.xPos[this.spriteCount] - 16, this.yPos[this.spriteCount] - 16, Graphics.TOP | Graphics.LEFT);
                                 this.moveDir[this.spriteCount] = this.direction;
                                 this.spriteCount++;
                                 this.grid[this.column + this.cellDelta[this.direction]] = 0;
@@ -561,19 +561,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.grid[this.column + this.cellDelta[this.direction]]++;
                                 if (this.nextCell == 9) {
                                     Image patch = cropImage(this.background, (this.xPos[this.index] + this.pixelDX[this.direction]) - 16, (this.yPos[this.index] + this.pixelDY[this.direction]) - 16, 16, 16);
-                                    this.playGraphics.drawImage(patch, (this.xPos[this.index] + this.pixelDX[this.direction]) - 16, (this.yPos[this.index] + this.pixelDY[this.direction]) - 16, 20);
+                                    this.playGraphics.drawImage(patch, (this.xPos[this.index] + this.pixelDX[this.direction]) - 16, (this.yPos[this.index] + this.pixelDY[this.direction]) - 16, Graphics.TOP | Graphics.LEFT);
                                     this.grid[this.column + this.cellDelta[this.direction]] = 0;
                                     addScore(5L);
                                 } else if (this.nextCell == 17) {
                                     Image patch = cropImage(this.background, (this.xPos[this.index] + this.pixelDX[this.direction]) - 16, (this.yPos[this.index] + this.pixelDY[this.direction]) - 16, 16, 16);
-                                    this.playGraphics.drawImage(patch, (this.xPos[this.index] + this.pixelDX[this.direction]) - 16, (this.yPos[this.index] + this.pixelDY[this.direction]) - 16, 20);
+                                    this.playGraphics.drawImage(patch, (this.xPos[this.index] + this.pixelDX[this.direction]) - 16, (this.yPos[this.index] + this.pixelDY[this.direction]) - 16, Graphics.TOP | Graphics.LEFT);
                                     this.grid[this.column + this.cellDelta[this.direction]] = 0;
                                     addScore(100L);
                                     this.collected++;
                                 } else {
                                     this.playGraphics.setClip((this.xPos[this.index] + this.pixelDX[this.direction]) - 16, (this.yPos[this.index] + this.pixelDY[this.direction]) - 16, 16, 16);
                                     this.playGraphics.drawImage(this.spriteSheet, ((this.xPos[this.index] + this.pixelDX[this.direction]) - 16) - (((this.nextCell + 15) % 8) * 16),
-                                            ((this.yPos[this.index] + this.pixelDY[this.direction]) - 16) - (((this.nextCell + 15) / 8) * 16), 20);
+                                            ((this.yPos[this.index] + this.pixelDY[this.direction]) - 16) - (((this.nextCell + 15) / 8) * 16), Graphics.TOP | Graphics.LEFT);
                                     this.playGraphics.setClip(0, 0, 176, 220);
                                 }
                             }
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (this.xPos[this.index] % 16 == 0 && this.yPos[this.index] % 16 == 0 && this.grid[this.column + this.cellDelta[this.moveDir[this.index]]] != 0) {
                             this.grid[this.column] = 2;
                             this.playGraphics.setClip(this.xPos[this.index] - 16, this.yPos[this.index] - 16, 16, 16);
-                            this.playGraphics.drawImage(this.spriteSheet, this.xPos[this.index] - 16, (this.yPos[this.index] - 16) - 32, 20);
+                            this.playGraphics.drawImage(this.spriteSheet, this.xPos[this.index] - 16, (this.yPos[this.index] - 16) - 32, Graphics.TOP | Graphics.LEFT);
                             this.playGraphics.setClip(0, 0, 176, 220);
                             removeSprite(this.index);
                         }
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (this.xPos[this.index] % 16 == 0 && this.yPos[this.index] % 16 == 0 && this.grid[this.column + this.cellDelta[this.moveDir[this.index]]] != 0) {
                             this.grid[this.column] = 10;
                             this.playGraphics.setClip(this.xPos[this.index] - 16, this.yPos[this.index] - 16, 16, 16);
-                            this.playGraphics.drawImage(this.spriteSheet, this.xPos[this.index] - 16, (this.yPos[this.index] - 16) - 48, 20);
+                            this.playGraphics.drawImage(this.spriteSheet, this.xPos[this.index] - 16, (this.yPos[this.index] - 16) - 48, Graphics.TOP | Graphics.LEFT);
                             this.playGraphics.setClip(0, 0, 176, 220);
                             removeSprite(this.index);
                         }
@@ -686,7 +686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.counter = 0;
                         while (this.counter < this.lives) {
                             this.screenGraphics.setClip(180 + (this.counter * 10), -5, 16, 16);
-                            this.screenGraphics.drawImage(this.spriteSheet, (180 + (this.counter * 10)) - 80, -21, 20);
+                            this.screenGraphics.drawImage(this.spriteSheet, (180 + (this.counter * 10)) - 80, -21, Graphics.TOP | Graphics.LEFT);
                             this.screenGraphics.setClip(0, 0, 176, 220);
                             this.counter++;
                         }
@@ -701,7 +701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addScore(1000L);
                 this.tick = 0;
                 this.collected = 0;
-                this.screenGraphics.drawImage(this.playfield, 0, 18, 20);
+                this.screenGraphics.drawImage(this.playfield, 0, 18, Graphics.TOP | Graphics.LEFT);
                 this.screenGraphics.setColor(0);
                 this.screenGraphics.fillRect(0, 0, 176, 18);
             }
@@ -745,13 +745,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paintPlayfield(Graphics graphics) {
-        graphics.drawImage(this.frameBuffer, 0, 0, 20);
+        graphics.drawImage(this.frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (this.state) {
             case 0:
                 return;
             case 1:
                 graphics.clipRect(104 - (((this.tick * 176) / 2) / 16), 98 - (((this.tick * 202) / 2) / 16), (this.tick * 176) / 16, (this.tick * 202) / 16);
-                graphics.drawImage(this.playfield, 0, 18, 20);
+                graphics.drawImage(this.playfield, 0, 18, Graphics.TOP | Graphics.LEFT);
                 if (this.tick >= 16) {
                     this.state = 2;
                     this.tickDelay = 100L;
@@ -761,28 +761,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
-                graphics.drawImage(this.playfield, 0, 18, 20);
+                graphics.drawImage(this.playfield, 0, 18, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0);
                 graphics.fillRect(0, 14, 176, 4);
                 graphics.setColor(16777215);
-                graphics.setFont(Font.getFont(0, 1, 8));
-                graphics.drawString("分数:", 2, 0, 20);
-                graphics.drawString(String.valueOf(this.score), 40, 0, 20);
-                graphics.drawString(new StringBuffer().append("第 ").append(this.level + 1).append(" 关").toString(), 85, 0, 20);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                graphics.drawString("分数:", 2, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(String.valueOf(this.score), 40, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new StringBuffer().append("第 ").append(this.level + 1).append(" 关").toString(), 85, 0, Graphics.TOP | Graphics.LEFT);
                 for (int life = 0; life < this.lives; life++) {
                     graphics.setClip(140 + (life * 10), -5, 16, 16);
-                    graphics.drawImage(this.spriteSheet, (140 + (life * 10)) - 80, -21, 20);
+                    graphics.drawImage(this.spriteSheet, (140 + (life * 10)) - 80, -21, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 220);
                 }
                 for (int idx = 0; idx < this.spriteCount; idx++) {
                     graphics.setClip(this.xPos[idx] - 16, ((this.yPos[idx] - 16) + 220) - 202, 16, 16);
-                    graphics.drawImage(this.spriteSheet, (this.xPos[idx] - 16) - ((this.frame[idx] % 8) * 16), (((this.yPos[idx] - 16) + 220) - 202) - ((this.frame[idx] / 8) * 16), 20);
+                    graphics.drawImage(this.spriteSheet, (this.xPos[idx] - 16) - ((this.frame[idx] % 8) * 16), (((this.yPos[idx] - 16) + 220) - 202) - ((this.frame[idx] / 8) * 16), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 220);
                 }
                 return;
             case 3:
                 graphics.setClip(this.xPos[0] - 16, ((this.yPos[0] - 16) + 220) - 202, 16, 16);
-                graphics.drawImage(this.spriteSheet, (this.xPos[0] - 16) - (((39 * (this.tick & 1)) % 8) * 16), (((this.yPos[0] - 16) + 220) - 202) - (((39 * (this.tick & 1)) / 8) * 16), 20);
+                graphics.drawImage(this.spriteSheet, (this.xPos[0] - 16) - (((39 * (this.tick & 1)) % 8) * 16), (((this.yPos[0] - 16) + 220) - 202) - (((39 * (this.tick & 1)) / 8) * 16), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 220);
                 return;
             case 4:
@@ -793,10 +793,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.setColor(16776960);
-                graphics.drawString("游戏结束", 60, 70, 20);
-                graphics.drawString(new StringBuffer().append("您的分数是 ").append(this.score).toString(), 45, 100, 20);
+                graphics.drawString("游戏结束", 60, 70, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new StringBuffer().append("您的分数是 ").append(this.score).toString(), 45, 100, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(77, 125, 16, 16);
-                graphics.drawImage(this.spriteSheet, 45, 125, 20);
+                graphics.drawImage(this.spriteSheet, 45, 125, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 220);
                 return;
         }
@@ -805,7 +805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final Image cropImage(Image source, int x, int y, int width, int height) {
         Image result = Image.createImage(width, height);
         Graphics g = result.getGraphics();
-        g.drawImage(source, -x, -y, 20);
+        g.drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
         return result;
     }
 
@@ -823,18 +823,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 0, 176, 220);
         this.screenGraphics.setColor(16777215);
-        this.screenGraphics.drawImage(this.coverScreen, 0, 0, 20);
+        this.screenGraphics.drawImage(this.coverScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.showFace) {
-            this.screenGraphics.drawImage(this.faceImage, 94, 100, 20);
+            this.screenGraphics.drawImage(this.faceImage, 94, 100, Graphics.TOP | Graphics.LEFT);
         }
         if (this.paperX <= 0) {
-            this.screenGraphics.drawImage(this.paperLowImage, this.paperX, 179, 20);
-            this.screenGraphics.drawImage(this.wordImage, this.wordX, 187, 20);
+            this.screenGraphics.drawImage(this.paperLowImage, this.paperX, 179, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawImage(this.wordImage, this.wordX, 187, Graphics.TOP | Graphics.LEFT);
         } else {
-            this.screenGraphics.drawImage(this.paperLowImage, 0, 179, 20);
-            this.screenGraphics.drawImage(this.wordImage, 5, 187, 20);
+            this.screenGraphics.drawImage(this.paperLowImage, 0, 179, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawImage(this.wordImage, 5, 187, Graphics.TOP | Graphics.LEFT);
         }
-        this.screenGraphics.drawImage(this.paperHighImage, 0, 179, 20);
+        this.screenGraphics.drawImage(this.paperHighImage, 0, 179, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void startMusic() {
@@ -851,7 +851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void stopMusic() {
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (MediaException e) {
@@ -947,7 +947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int row = 0;
             while (length < iLength) {
                 String text = (iLength - length) > charsPerLine ? this.popupTexts[i - 1].substring(length, length + charsPerLine) : this.popupTexts[i - 1].substring(length, length + (iLength - length));
-                g.drawString(text, this.popupWidth >> 1, this.popupTop + 4 + (row * 20), 17);
+                g.drawString(text, this.popupWidth >> 1, this.popupTop + 4 + (row * 20), Graphics.TOP | Graphics.HCENTER);
                 length += charsPerLine;
                 row++;
             }
@@ -955,8 +955,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(0, 0, 0);
         g.fillRect(0, 188, 176, 20);
         g.setColor(255, 255, 255);
-        g.drawString("确定发送", 0, this.popupHeight, 36);
-        g.drawString("不发送", this.popupWidth, this.popupHeight, 40);
+        g.drawString("确定发送", 0, this.popupHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("不发送", this.popupWidth, this.popupHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final boolean hasPaid(int popupId2) {
