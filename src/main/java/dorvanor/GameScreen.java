@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startThread();
             startMusic();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Constructor error:").append(e).toString());
+            System.out.println("Constructor error:" + e);
         }
     }
 
@@ -130,7 +130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.wordImage = Image.createImage("/res/word.png");
             this.background = Image.createImage("/res/bg.png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("createimage error:").append(e).toString());
+            System.out.println("createimage error:" + e);
         }
         this.tiles = new Image[48];
         this.counter = 0;
@@ -145,7 +145,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.index++;
             }
         }
-        cropImage(this.spriteSheet, 0, 96, 127, 34);
         this.coverScreen = cropImage(this.coverImage, 0, 0, 176, 220);
         this.grid = new int[210];
         this.xPos = new int[20];
@@ -249,7 +248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         while (this.thread != null) {
             try {
@@ -392,11 +391,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.screenGraphics.fillRect(0, 14, 176, 4);
         this.playGraphics.setColor(0);
         this.playGraphics.fillRect(0, 196, 176, 8);
-        this.screenGraphics.setColor(16777215);
+        this.screenGraphics.setColor(0xffffff);
         this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         this.screenGraphics.drawString("分数:", 2, 0, Graphics.TOP | Graphics.LEFT);
         addScore(0L);
-        this.screenGraphics.drawString(new StringBuffer().append("第 ").append(this.level + 1).append(" 关").toString(), 85, 0, Graphics.TOP | Graphics.LEFT);
+        this.screenGraphics.drawString("第 " + (this.level + 1) + " 关", 85, 0, Graphics.TOP | Graphics.LEFT);
         for (int life = 0; life < this.lives; life++) {
             this.screenGraphics.setClip(140 + (life * 10), -5, 16, 16);
             this.screenGraphics.drawImage(this.spriteSheet, (140 + (life * 10)) - 80, -21, Graphics.TOP | Graphics.LEFT);
@@ -764,11 +763,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(this.playfield, 0, 18, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0);
                 graphics.fillRect(0, 14, 176, 4);
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 graphics.drawString("分数:", 2, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(String.valueOf(this.score), 40, 0, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(new StringBuffer().append("第 ").append(this.level + 1).append(" 关").toString(), 85, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("第 " + (this.level + 1) + " 关", 85, 0, Graphics.TOP | Graphics.LEFT);
                 for (int life = 0; life < this.lives; life++) {
                     graphics.setClip(140 + (life * 10), -5, 16, 16);
                     graphics.drawImage(this.spriteSheet, (140 + (life * 10)) - 80, -21, Graphics.TOP | Graphics.LEFT);
@@ -792,9 +791,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
-                graphics.setColor(16776960);
+                graphics.setColor(0xffff00);
                 graphics.drawString("游戏结束", 60, 70, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(new StringBuffer().append("您的分数是 ").append(this.score).toString(), 45, 100, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("您的分数是 " + this.score, 45, 100, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(77, 125, 16, 16);
                 graphics.drawImage(this.spriteSheet, 45, 125, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 220);
@@ -822,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.level = 0;
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 0, 176, 220);
-        this.screenGraphics.setColor(16777215);
+        this.screenGraphics.setColor(0xffffff);
         this.screenGraphics.drawImage(this.coverScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.showFace) {
             this.screenGraphics.drawImage(this.faceImage, 94, 100, Graphics.TOP | Graphics.LEFT);
@@ -846,7 +845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             VolumeControl vc = (VolumeControl) this.player.getControl("VolumeControl");
             vc.setLevel(100);
         } catch (MediaException e) {
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
     }
 
@@ -918,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rs.setRecord(1, data, 0, data.length);
                 rs.closeRecordStore();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 

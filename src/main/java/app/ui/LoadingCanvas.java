@@ -24,7 +24,6 @@ public final class LoadingCanvas extends GameCanvas implements Runnable
 		setFullScreenMode(true);
 		this.maxProgress = maxProgress;
 		this.progressStep = progressStep;
-		tips.equals("");
 		loadImages();
 	}
 
@@ -52,7 +51,7 @@ public final class LoadingCanvas extends GameCanvas implements Runnable
 
 		} else {
 			if(firstFlag) {
-				g.setColor(16777215);
+				g.setColor(0xffffff);
 				g.fillRect(0, 0, 176, 220);
 				firstFlag = false;
 				progress = 0;

@@ -33,7 +33,7 @@ public final class MenuCanvas extends GameCanvas
 	private int visibleRows = (this.height - this.lineHeight - 4 - this.topMargin) / this.lineHeight; // 可见行数
 	private int firstVisible = 0; // 第一个可见项索引
 	private int lastVisible; // 最后一个可见项索引
-	private int selectedColor = 3394662; // 下拉菜单CURRENT ITEM颜色
+	private int selectedColor = 0x33cc66; // 下拉菜单CURRENT ITEM颜色
 	private int itemColor = 0xffffff; // 下拉菜单NORMAL ITEM颜色
 	private int titleColor = 0xffff00; // 下拉菜单TITLE颜色
 	private int highlightColor = 0x073f3f; // 下拉菜单高亮条颜色
