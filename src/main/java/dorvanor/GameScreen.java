@@ -414,12 +414,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.grid[16] = -1;
         int rocks = 0;
         while (rocks < this.rockCounts[this.difficulty]) {
-            int col2 = 1 + randomInt(11);
-            int row2 = 1 + randomInt(12);
-            if (this.grid[(row2 * 15) + col2] == 0) {
-                this.grid[(row2 * 15) + col2] = 2;
-                this.playGraphics.setClip((col2 - 1) * 16, (row2 - 1) * 16, 16, 16);
-                this.playGraphics.drawImage(this.spriteSheet, (col2 - 1) * 16, ((row2 - 1) * 16) - 32, Graphics.TOP | Graphics.LEFT);
+            int col = 1 + randomInt(11);
+            int row = 1 + randomInt(12);
+            if (this.grid[(row * 15) + col] == 0) {
+                this.grid[(row * 15) + col] = 2;
+                this.playGraphics.setClip((col - 1) * 16, (row - 1) * 16, 16, 16);
+                this.playGraphics.drawImage(this.spriteSheet, (col - 1) * 16, ((row - 1) * 16) - 32, Graphics.TOP | Graphics.LEFT);
                 this.playGraphics.setClip(0, 0, 176, 220);
                 rocks++;
             }
@@ -429,12 +429,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int stones = 0;
         while (stones < this.stoneCounts[this.difficulty]) {
-            int col3 = 1 + randomInt(11);
-            int row3 = 1 + randomInt(12);
-            if (this.grid[(row3 * 15) + col3] == 0) {
-                this.grid[(row3 * 15) + col3] = 1;
-                this.playGraphics.setClip((col3 - 1) * 16, (row3 - 1) * 16, 16, 16);
-                this.playGraphics.drawImage(this.spriteSheet, ((col3 - 1) * 16) - 96, ((row3 - 1) * 16) - 16, Graphics.TOP | Graphics.LEFT);
+            int col = 1 + randomInt(11);
+            int row = 1 + randomInt(12);
+            if (this.grid[(row * 15) + col] == 0) {
+                this.grid[(row * 15) + col] = 1;
+                this.playGraphics.setClip((col - 1) * 16, (row - 1) * 16, 16, 16);
+                this.playGraphics.drawImage(this.spriteSheet, ((col - 1) * 16) - 96, ((row - 1) * 16) - 16, Graphics.TOP | Graphics.LEFT);
                 this.playGraphics.setClip(0, 0, 176, 220);
                 stones++;
             }
@@ -442,16 +442,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.grid[17] == -1) {
             this.grid[17] = 0;
         }
-        int paper = 0;
-        while (paper < 5) {
-            int col4 = 1 + randomInt(11);
-            int row4 = 1 + randomInt(12);
-            if (this.grid[(row4 * 15) + col4] == 0) {
-                this.grid[(row4 * 15) + col4] = 10;
-                this.playGraphics.setClip((col4 - 1) * 16, (row4 - 1) * 16, 16, 16);
-                this.playGraphics.drawImage(this.spriteSheet, (col4 - 1) * 16, ((row4 - 1) * 16) - 48, Graphics.TOP | Graphics.LEFT);
+        int keys = 0;
+        while (keys < 5) {
+            int col = 1 + randomInt(11);
+            int row = 1 + randomInt(12);
+            if (this.grid[(row * 15) + col] == 0) {
+                this.grid[(row * 15) + col] = 10;
+                this.playGraphics.setClip((col - 1) * 16, (row - 1) * 16, 16, 16);
+                this.playGraphics.drawImage(this.spriteSheet, (col - 1) * 16, ((row - 1) * 16) - 48, Graphics.TOP | Graphics.LEFT);
                 this.playGraphics.setClip(0, 0, 176, 220);
-                paper++;
+                keys++;
             }
         }
         this.grid[16] = 0;

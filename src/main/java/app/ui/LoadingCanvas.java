@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Splash canvas. While flag is true it shows first.png centred; after the first 500 ms run()
- * clears flag, then repaints every 50 ms until release().
+ * Splash canvas. While showSplash is true it shows first.png centred; after the first 500 ms run()
+ * clears showSplash, then repaints every 50 ms until release().
  */
 public final class LoadingCanvas extends GameCanvas implements Runnable
 {
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-	private boolean firstFlag = true, flag = true, delay_flag = true, running;
-	private Image img, backgroundImage, loadingImage;
+	private boolean clearPending = true, showSplash = true, delayDone = true, running;
+	private Image frontImage, backgroundImage, loadingImage;
 	private int progress = 0;
 	public int maxProgress, progressStep;
 	Thread loopThread = new Thread(this);
@@ -29,9 +29,9 @@ public final class LoadingCanvas extends GameCanvas implements Runnable
 
 	private void loadImages() {
 		try {
-			img = Image.createImage("/res/logo.png");
+			frontImage = Image.createImage("/res/logo.png");
 			loadingImage = Image.createImage("/res/first.png");
-			img = loadingImage;
+			frontImage = loadingImage;
 			backgroundImage = loadingImage;
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -40,8 +40,8 @@ public final class LoadingCanvas extends GameCanvas implements Runnable
 
 	public final void paint(Graphics g) {
 		// release() may clear the images from another thread while this paints, so each is read once.
-		Image loading = loadingImage, background = backgroundImage, front = img;
-		if(flag) {
+		Image loading = loadingImage, background = backgroundImage, front = frontImage;
+		if(showSplash) {
 			if(loading != null) {
 				g.setColor(255, 255, 255);
 				// Screen size is fixed at 176x220, and 88,110 is its centre.
@@ -50,12 +50,12 @@ public final class LoadingCanvas extends GameCanvas implements Runnable
 			}
 
 		} else {
-			if(firstFlag) {
+			if(clearPending) {
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, 176, 220);
-				firstFlag = false;
+				clearPending = false;
 				progress = 0;
-				delay_flag = false;
+				delayDone = false;
 			}
 
 			if(background != null && front != null) {
@@ -74,7 +74,7 @@ public final class LoadingCanvas extends GameCanvas implements Runnable
 		running = false;
 		backgroundImage = null;
 		loadingImage = null;
-		img = null;
+		frontImage = null;
 		loopThread = null;
 		System.gc();
 	}
@@ -87,14 +87,14 @@ public final class LoadingCanvas extends GameCanvas implements Runnable
 		while(true) {
 			try {
 				do {
-					if(!delay_flag) {
+					if(!delayDone) {
 						Thread.sleep(500L);
-						delay_flag = true;
+						delayDone = true;
 					}
 
-					if(flag) {
+					if(showSplash) {
 						Thread.sleep(500L);
-						flag = false;
+						showSplash = false;
 					} else if(Thread.currentThread() == loopThread && progress + progressStep <= maxProgress) {
 						progress += progressStep;
 					}
